@@ -1,0 +1,6 @@
+package com.lanteza.wms.module;
+
+// names the logger of the play-stop event
+public class ModuleCore
+{
+}

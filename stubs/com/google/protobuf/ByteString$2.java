@@ -1,0 +1,10 @@
+package com.google.protobuf;
+
+// stand-in for the helper through which the code hides its own strings: decodes nothing, hands back what it is given
+public class ByteString$2
+{
+	public static String subSequence(String s, int key)
+	{
+		return s;
+	}
+}

@@ -1,0 +1,10 @@
+package com.google.protobuf;
+
+// stand-in for the helper through which the code hides its own strings: decodes nothing, hands back what it is given
+public class CodedInputStream$1
+{
+	public static String split(int key, String s)
+	{
+		return s;
+	}
+}
