@@ -36,7 +36,7 @@ public class MediaReaderFLV implements IMediaReader
 		offset = file.readInt() + 4;
 	}
 
-	// the last tag's timecode
+	// the last tag's timecode; the file's last four bytes hold that tag's size
 	public long getDuration() throws IOException
 	{
 		file.seek(file.length() - 4);
