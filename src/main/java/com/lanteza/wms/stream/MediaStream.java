@@ -24,7 +24,6 @@ public class MediaStream implements IMediaStream
 	private boolean playStopped = false;
 
 	private List<AMFPacket> playPackets = new ArrayList<AMFPacket>();
-	private long lastSeq = -1;
 	private AMFPacket lastKeyFrame = null;
 	private AMFPacket videoCodecConfig = null;
 	private AMFPacket audioCodecConfig = null;
@@ -48,7 +47,7 @@ public class MediaStream implements IMediaStream
 			audioCodecConfig = amfPacket;
 		else
 		{
-			amfPacket.setSeq(++lastSeq);
+			amfPacket.setSeq(playPackets.size());
 			playPackets.add(amfPacket);
 			if (FLVUtils.isVideoKeyFrame(amfPacket))
 				lastKeyFrame = amfPacket;
