@@ -405,7 +405,7 @@ public class RTPPlayer extends LivePlayer {
 					{
 						int numPackets = playPackets.size();
 						if (numPackets > 0)
-							lastPollSeq = ((AMFPacket)playPackets.get(numPackets-1)).getSeq();
+							lastPollSeq = playPackets.get(numPackets-1).getSeq();
 					}
 					String msg = AbstractParser$1.equals(7 * 49, "")+
 							(playStream == null ? CodedInputStream$1.split(57 * 17, "") : playStream.getContextStr())+
@@ -452,7 +452,7 @@ public class RTPPlayer extends LivePlayer {
 					long clientBufferTime = stream.getParent().getBufferTime();
 					
 					// check the lowest of client buffer time or maximumLiveLatency
-					long bufferCheckTime = Math.min(clientBufferTime, (long)super.maximumLiveLatency);
+					long bufferCheckTime = Math.min(clientBufferTime, super.maximumLiveLatency);
 
 					if (super.waitForBufferFillStarTime == -1)
 					{
@@ -466,7 +466,7 @@ public class RTPPlayer extends LivePlayer {
 					// check bufferCheckTime > 0 to see if there is a request to disable buffer check
 					if (checkBufferFull && bufferCheckTime > 0)
 					{
-						long lastPacketTC = ((AMFPacket)playPackets.get(packetsLen-1)).getAbsTimecode();
+						long lastPacketTC = playPackets.get(packetsLen-1).getAbsTimecode();
 						long firstTC = amfPacket.getAbsTimecode();
 						// see if we have enough data to send the buffer
 						if ((lastPacketTC - firstTC) < bufferCheckTime)
@@ -479,7 +479,7 @@ public class RTPPlayer extends LivePlayer {
 
 							for (int i = 0; i < packetsLen; ++i)
 							{
-								if (((AMFPacket)playPackets.get(i)).getType() == 9)
+								if (playPackets.get(i).getType() == 9)
 								{
 									if (++numVideoPackets > 2)
 										break;
@@ -518,7 +518,7 @@ public class RTPPlayer extends LivePlayer {
 					// walk buffer backwards from the newest packet to find start point
 					for (int i=packetsLen-1;i>=0;i--)
 					{
-						AMFPacket pkt = (AMFPacket)playPackets.get(i);
+						AMFPacket pkt = playPackets.get(i);
 						int pktType = pkt.getType();
 						if (pktType != 9 && pktType != 8)
 							continue;
@@ -570,7 +570,7 @@ public class RTPPlayer extends LivePlayer {
 				// check for a gap in playlist sequence
 				if (live && startIndex == 0 && super.lastSeq != -1)
 				{
-					AMFPacket firstPacket = (AMFPacket)playPackets.get(startIndex);
+					AMFPacket firstPacket = playPackets.get(startIndex);
 					if (firstPacket.getSeq() != super.lastSeq + 1)
 					{
 						super.waitForKeyFrame = true;
@@ -669,7 +669,7 @@ public class RTPPlayer extends LivePlayer {
 			{
 				if (!rtpStream.isResetPlayStream() && i < packetsLen)
 				{
-					AMFPacket amfPacket = (AMFPacket)playPackets.get(i);					
+					AMFPacket amfPacket = playPackets.get(i);					
 
 					if (super.lastReceiveVideo != stream.getParent().isReceiveVideo() && stream.getParent().isReceiveVideo())
 					{
