@@ -292,7 +292,6 @@ public class RTPPlayer extends LivePlayer {
 		
 		boolean live = false;
 
-		long[] outStats = stats;
 		List<AMFPacket> playPackets = null;
 		AMFPacket lastKeyFrame = null;
 		AMFPacket firstKeyFrame = null;
@@ -693,8 +692,8 @@ public class RTPPlayer extends LivePlayer {
 							super.lastAudioTC = sendTC;
 								
 							// update stats
-							outStats[0] += amfPacket.getSize();
-							outStats[1]++;
+							stats[0] += amfPacket.getSize();
+							stats[1]++;
 							sendPacket = true;
 							break;
 	
@@ -728,14 +727,14 @@ public class RTPPlayer extends LivePlayer {
 								super.lastVideoTC = sendTC;
 																
 								// update stats
-								outStats[2] += amfPacket.getSize();
-								outStats[3]++;
+								stats[2] += amfPacket.getSize();
+								stats[3]++;
 								sendPacket = true;
 								break;
 							}
 
-							outStats[6] += amfPacket.getSize();
-							outStats[7]++;
+							stats[6] += amfPacket.getSize();
+							stats[7]++;
 							break;
 						}
 	
@@ -749,8 +748,8 @@ public class RTPPlayer extends LivePlayer {
 							super.lastDataTC = sendTC;
 							
 							// update stats
-							outStats[4] += amfPacket.getSize();
-							outStats[5]++;
+							stats[4] += amfPacket.getSize();
+							stats[5]++;
 							sendPacket = true;
 							break;
 	
@@ -805,8 +804,8 @@ public class RTPPlayer extends LivePlayer {
 								}
 								
 								// update stats
-								outStats[2] += firstKeyFrame.getSize();
-								outStats[3]++;
+								stats[2] += firstKeyFrame.getSize();
+								stats[3]++;
 							}
 							
 							if (isInterleaved)
@@ -821,8 +820,8 @@ public class RTPPlayer extends LivePlayer {
 							if (amfAudioCodecPkt != null)
 							{
 								// update stats
-								outStats[0] += 0;
-								outStats[1]++;
+								stats[0] += 0;
+								stats[1]++;
 							}
 						}
 	
@@ -834,8 +833,8 @@ public class RTPPlayer extends LivePlayer {
 								if (amfAudioCodecPkt != null)
 								{
 									// update stats
-									outStats[0] += 0;
-									outStats[1]++;
+									stats[0] += 0;
+									stats[1]++;
 								}
 								
 								if (live)
