@@ -31,7 +31,7 @@ public class LivePlayer
 	protected long instantOnBufferTime = 3000;
 	protected boolean waitForBufferFill = false;
 	protected boolean waitForBufferKeyFrame = false;
-	protected long waitForBufferFillStarTime = -1;
+	protected long waitForBufferFillStartTime = -1;
 	protected int maximumLiveLatency = 3000;
 	protected boolean waitForKeyFrame = false;
 	protected double playLen = 0;

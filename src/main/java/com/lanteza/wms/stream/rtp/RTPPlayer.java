@@ -453,11 +453,11 @@ public class RTPPlayer extends LivePlayer {
 					// check the lowest of client buffer time or maximumLiveLatency
 					long bufferCheckTime = Math.min(clientBufferTime, super.maximumLiveLatency);
 
-					if (super.waitForBufferFillStarTime == -1)
+					if (super.waitForBufferFillStartTime == -1)
 					{
-						super.waitForBufferFillStarTime = currentTime;
+						super.waitForBufferFillStartTime = currentTime;
 					}
-					else if ((currentTime-super.waitForBufferFillStarTime) > bufferCheckTime && !super.waitForBufferKeyFrame)
+					else if ((currentTime-super.waitForBufferFillStartTime) > bufferCheckTime && !super.waitForBufferKeyFrame)
 					{	
 						checkBufferFull = false;
 					}
