@@ -820,7 +820,7 @@ public class RTPPlayer extends LivePlayer {
 							if (amfAudioCodecPkt != null)
 							{
 								// update stats
-								stats[0] += 0;
+								stats[0] += amfAudioCodecPkt.getSize();
 								stats[1]++;
 							}
 						}
@@ -833,7 +833,7 @@ public class RTPPlayer extends LivePlayer {
 								if (amfAudioCodecPkt != null)
 								{
 									// update stats
-									stats[0] += 0;
+									stats[0] += amfAudioCodecPkt.getSize();
 									stats[1]++;
 								}
 								
